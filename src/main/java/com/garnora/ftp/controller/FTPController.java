@@ -1,9 +1,7 @@
 package com.garnora.ftp.controller;
 
-import com.garnora.ftp.connection.DefaultConnectionConfig;
 import com.garnora.ftp.connection.nsf.NSFDataConnectionConfiguration;
 import com.garnora.ftp.internal.FTPActivator;
-import com.garnora.ftp.listeners.ListenerFactory;
 import com.garnora.ftp.users.nsf.NSFUserManager;
 
 import java.io.File;
@@ -14,6 +12,8 @@ import java.util.logging.Level;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.filesystem.nativefs.NativeFileSystemFactory;
+import org.apache.ftpserver.impl.DefaultConnectionConfig;
+import org.apache.ftpserver.listener.ListenerFactory;
 
 /**
  * Holds one FTP server per class loader in static fields; every public method synchronizes on the

@@ -49,7 +49,6 @@ public class NSFUserManager implements UserManager {
 		m_nsfConfig = nsfConfig;
 	}
 	
-	@Override
 	public boolean hasAnonymousUser() {
 		// A lookup error is logged and treated as having no anonymous user.
 		try {
@@ -410,7 +409,7 @@ public class NSFUserManager implements UserManager {
 				mftpDirFile = new File(dominoDirFile, "mftp"); //$NON-NLS-1$
 				
 				//fall back to a directory next to the temp files
-				if (!mftpDirFile.mkdirs()) {
+				if (!mftpDirFile.mkdirs() && !mftpDirFile.isDirectory()) {
 					// The temp file is created only to find the JVM temp directory; it is removed
 					// right away, or at exit if that fails.
 					File tmpFile = File.createTempFile("mftp", ".tmp"); //$NON-NLS-1$ //$NON-NLS-2$
