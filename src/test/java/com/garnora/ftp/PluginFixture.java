@@ -51,19 +51,21 @@ public class PluginFixture {
     Files.write(new File(dir, name).toPath(), Arrays.asList(lines));
   }
 
+  private void document(String name, String keyItem, String... items) throws IOException {
+    List<String> lines = new ArrayList<String>(Arrays.asList(items));
+    lines.add(keyItem);
+    write(configDb, name+".properties", lines.toArray(new String[0]));
+  }
+
   /**
    * Writes this server's config document.
    */
   public void config(String... items) throws IOException {
-    List<String> lines = new ArrayList<String>(Arrays.asList(items));
-    lines.add("Server=Srv1/Acme");
-    write(configDb, "config.properties", lines.toArray(new String[0]));
+    document("config", "Server=Srv1/Acme", items);
   }
 
   public void user(String name, String... items) throws IOException {
-    List<String> lines = new ArrayList<String>(Arrays.asList(items));
-    lines.add("Name="+name);
-    write(configDb, name+".properties", lines.toArray(new String[0]));
+    document(name, "Name="+name, items);
   }
 
   /**
