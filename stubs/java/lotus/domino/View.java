@@ -41,10 +41,6 @@ public class View {
     return null;
   }
 
-  public Document getDocumentByKey(String key) throws NotesException {
-    return getDocumentByKey(key, false);
-  }
-
   public ViewNavigator createViewNav() throws NotesException {
     return new ViewNavigator(getEntries());
   }

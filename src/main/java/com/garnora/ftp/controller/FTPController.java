@@ -96,8 +96,7 @@ public class FTPController {
   }
 
 	/**
-	 * When the configuration is disabled, only m_serverDisabled changes, and m_server keeps its
-	 * previous value.
+	 * When the configuration is disabled, m_serverDisabled is set and m_server is dropped.
 	 */
 	private static synchronized void setupServer() throws Exception {
 		AccessController.doPrivileged(new PrivilegedExceptionAction<Object>() {
@@ -144,6 +143,7 @@ public class FTPController {
 			    m_serverDisabled = false;
 				}
 				else {
+					m_server = null;
 					m_serverDisabled = true;
 				}
 				return null;

@@ -67,7 +67,8 @@ public class LogNotesThread extends NotesThread {
     Name serverName = session.createName(session.getServerName());
     logDb = FTPDbLocator.getLogDatabase(session);
     
-    // An interrupt only restarts the wait; the loop ends only on the shutdown marker.
+    // An interrupt or a failed write only restarts the wait; the loop ends only on the shutdown
+    // marker.
     while (true) {
       try {
         LogData data;
@@ -113,6 +114,8 @@ public class LogNotesThread extends NotesThread {
         // shutdown requested
         break;
       } catch (InterruptedException e) {
+        e.printStackTrace();
+      } catch (NotesException e) {
         e.printStackTrace();
       }
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.garnora.ftp.PluginFixture;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.time.LocalDateTime;
@@ -38,6 +39,24 @@ public class LogNotesThreadTest {
     assertEquals("disk full", entry.getProperty("Message"));
     assertTrue(entry.getProperty("Exception").startsWith("java.io.IOException: no space"));
     LocalDateTime.parse(entry.getProperty("Created"));
+  }
+
+  @Test
+  public void goesOnAfterAFailedWrite() throws Exception {
+    PluginFixture domino = new PluginFixture();
+    LogNotesThread logThread = new LogNotesThread();
+    logThread.start();
+    logThread.log(Level.INFO, "first", null);
+    assertTrue(domino.waitForLog("first"));
+    File away = new File(domino.dataDir, "away.nsf");
+    domino.logDb.renameTo(away);
+    logThread.log(Level.INFO, "lost", null);
+    Thread.sleep(500);
+    away.renameTo(domino.logDb);
+    logThread.log(Level.INFO, "kept", null);
+    assertTrue(domino.waitForLog("kept"));
+    logThread.shutdown();
+    logThread.join(10000);
   }
 
   @Test

@@ -41,8 +41,8 @@ public class NSFDataConnectionConfiguration extends DataConnectionConfigurationW
      * This stays false unless the server's config document has Enabled equal to "1".
      */
     private boolean m_enabled;
-    private List<Subnet> m_blockedSubnets;
-    private List<InetAddress> m_blockedAddresses;
+    private List<Subnet> m_blockedSubnets = new ArrayList<Subnet>();
+    private List<InetAddress> m_blockedAddresses = new ArrayList<InetAddress>();
     
     
     /**
@@ -84,8 +84,8 @@ public class NSFDataConnectionConfiguration extends DataConnectionConfigurationW
             dataPort = -1;
             // There are at most two reservation attempts. Each failed attempt is followed by an
             // untimed wait for a release, so -1 is returned only after two waits. An interrupt
-            // during wait ends that wait, and the caught exception clears the flag, so the loop
-            // goes on to its next attempt.
+            // during wait ends that wait; the flag is set again, so the loop ends and -1 is
+            // returned.
             int loopTimes = 2;
             Thread currThread = Thread.currentThread();
     
@@ -100,7 +100,7 @@ public class NSFDataConnectionConfiguration extends DataConnectionConfigurationW
                         wait();
                     }
                     catch (InterruptedException e) {
-                        // ignore
+                        currThread.interrupt();
                     }
                 }
             }

@@ -336,7 +336,7 @@ public class NSFUserManager implements UserManager {
 
 			// Returns null, meaning no such user, when the document is missing, invalid, disabled,
 			// or outside its access time window.
-			Document userDoc = lkView.getDocumentByKey(login);
+			Document userDoc = lkView.getDocumentByKey(login, true);
 			if (userDoc==null) {
 				return null;
 			}

@@ -57,7 +57,13 @@ public class NSFDataConnectionConfigurationTest {
 
   @Test
   public void staysDisabledWithoutDatabaseOrConfigDocument() throws Exception {
-    assertFalse(new NSFDataConnectionConfiguration().isEnabled());
+    NSFDataConnectionConfiguration config = new NSFDataConnectionConfiguration();
+    assertFalse(config.isEnabled());
+    InetAddress address = InetAddress.getByName("127.0.0.5");
+    assertFalse(config.isBlocked(address));
+    domino.config("BlockedAddresses=127.0.0.5");
+    config.reloadBlockedNetworks();
+    assertTrue(config.isBlocked(address));
     PluginFixture.write(domino.configDb, "config.properties", "Server=Srv2/Acme", "Enabled=1");
     assertFalse(new NSFDataConnectionConfiguration().isEnabled());
     domino.configDb.renameTo(new File(domino.dataDir, "gone.nsf"));

@@ -64,13 +64,14 @@ public class NSFUserManagerTest {
 
   @Test
   public void authenticatesEnabledUsersByPassword() throws Exception {
+    assertNotNull(users.authenticate(login("erin", "secret", "127.0.0.1")));
     User alice = users.authenticate(login("alice", "secret", "127.0.0.1"));
     assertEquals("alice", alice.getName());
     assertEquals(new File(domino.dataDir, "domino/mftp/alice").getPath()+File.separator, alice.getHomeDirectory());
     assertNotNull(alice.authorize(new WriteRequest()));
-    assertNotNull(users.authenticate(login("erin", "secret", "127.0.0.1")));
 
     assertRefused(login("alice", "wrong", "127.0.0.1"));
+    assertRefused(login("ali", "secret", "127.0.0.1"));
     assertRefused(login("nobody", "secret", "127.0.0.1"));
     assertRefused(login("carol", "secret", "127.0.0.1"));
     assertRefused(login("dave", "secret", "127.0.0.1"));
