@@ -48,8 +48,7 @@ public class FTPDbLocator {
             dbFilePath = configLocationFromIni;
         }
         // false means the database is not created if it does not exist.
-        Database configDb = session.getDatabase(dbServer, dbFilePath, false);
-        return configDb;
+        return session.getDatabase(dbServer, dbFilePath, false);
     }
     
     /**
@@ -83,7 +82,6 @@ public class FTPDbLocator {
             dbFilePath = logLocationFromIni;
         }
 
-        Database logDb = session.getDatabase(dbServer, dbFilePath, false);
-        return logDb;
+        return session.getDatabase(dbServer, dbFilePath, false);
     }
 }

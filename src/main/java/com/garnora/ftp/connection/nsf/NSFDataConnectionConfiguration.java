@@ -80,8 +80,7 @@ public class NSFDataConnectionConfiguration extends DataConnectionConfigurationW
     @Override
     public synchronized int requestPassivePort() {
         if (m_passivePorts!=null) {
-            int dataPort;
-            dataPort = -1;
+            int dataPort = -1;
             // There are at most two reservation attempts. Each failed attempt is followed by an
             // untimed wait for a release, so -1 is returned only after two waits. An interrupt
             // during wait ends that wait; the flag is set again, so the loop ends and -1 is
