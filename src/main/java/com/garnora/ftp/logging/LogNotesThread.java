@@ -65,7 +65,6 @@ public class LogNotesThread extends NotesThread {
     Database logDb = FTPDbLocator.getLogDatabase(session);
     
     Name serverName = session.createName(session.getServerName());
-    logDb = FTPDbLocator.getLogDatabase(session);
     
     // An interrupt or a failed write only restarts the wait; the loop ends only on the shutdown
     // marker.
