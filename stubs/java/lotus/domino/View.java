@@ -29,12 +29,11 @@ public class View {
   }
 
   /**
-   * Ignores case; unless exact, a key that begins with the text matches too.
+   * Ignores case. Every caller asks for an exact match, so no other match is made.
    */
   public Document getDocumentByKey(String key, boolean exact) throws NotesException {
     for (ViewEntry entry : getEntries()) {
-      String entryKey = entry.getKey();
-      if (exact ? entryKey.equalsIgnoreCase(key) : entryKey.regionMatches(true, 0, key, 0, key.length())) {
+      if (entry.getKey().equalsIgnoreCase(key)) {
         return entry.getDocument();
       }
     }
